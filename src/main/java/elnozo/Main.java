@@ -182,7 +182,7 @@ public class Main extends JavaPlugin implements Listener
           target.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.GOLD + p.getName() + " Desafiou voce para um x1");
 
           target.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.GREEN + "Para aceitar: /acceptx1");
-          target.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.RED + "Para rejeitar: /rejecttx1");
+          target.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.RED + "Para rejeitar: /rejectx1");
           target.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.GOLD + "***Você será teleportado agora se voce aceitar***");
           // The busy flag is set here, so while a challenge is pending or a duel runs, further /x1
           // calls are refused.
@@ -248,7 +248,7 @@ public class Main extends JavaPlugin implements Listener
           // block coordinates saved by /setarena.
           getServer().dispatchCommand(getServer().getConsoleSender(), "tp " + challenged.getName() + " " + getConfig().getInt("x") + " " + getConfig().getInt("y") + " " + getConfig().getInt("z"));
           getServer().dispatchCommand(getServer().getConsoleSender(), "tp " + challenger.getName() + " " + getConfig().getInt("x") + " " + getConfig().getInt("y") + " " + getConfig().getInt("z"));
-          getServer().broadcastMessage(getConfig().getString("x1accept").replace("&", "§").replace("%player1%", p.getName()).replace("%player2", this.p1));
+          getServer().broadcastMessage(getConfig().getString("x1accept").replace("&", "§").replace("%player1%", p.getName()).replace("%player2%", this.p1));
 
           this.emespera = Boolean.valueOf(true);
           // grace period during which both duelists cannot deal damage

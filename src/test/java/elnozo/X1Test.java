@@ -56,4 +56,79 @@ class X1Test {
     assertEquals("", seconds(1));
     assertEquals("[broadcast] §8[x1] §cO desafio nao foi aceito a tempo\n", seconds(1));
   }
+
+  @Test
+  void challengeIsBroadcastAndToldToTheTarget() throws Exception {
+    start();
+    assertEquals("[broadcast] §8[x1] §2alice Desafiou bob para um x1\n"
+        + "[bob] §8[x1] §6alice Desafiou voce para um x1\n"
+        + "[bob] §8[x1] §aPara aceitar: /acceptx1\n"
+        + "[bob] §8[x1] §cPara rejeitar: /rejectx1\n"
+        + "[bob] §8[x1] §6***Você será teleportado agora se voce aceitar***\n", run("join alice", "join bob", "alice /x1 bob"));
+  }
+
+  @Test
+  void challengeRefusals() throws Exception {
+    start();
+    run("join alice", "join bob");
+    assertEquals("[alice] §4Erro, Uso Correto: /x1 <player>\n", run("alice /x1"));
+    assertEquals("[alice] §8[x1] §cPlayer nao encontrado\n", run("alice /x1 carol"));
+    assertEquals("[alice] §8[x1] §cVoce nao pode se desafiar\n", run("alice /x1 ALICE"));
+    run("alice /x1 bob");
+    assertEquals("[bob] §8[x1] §4Espere, existe uma batalha em progresso!\n", run("bob /x1 alice"));
+    run("bob /acceptx1");
+    assertEquals("[bob] §8[x1] §4Espere, existe uma batalha em progresso!\n", run("bob /x1 alice"));
+  }
+
+  @Test
+  void unansweredChallengeTimesOut() throws Exception {
+    start();
+    run("join alice", "join bob", "alice /x1 bob");
+    assertEquals("", seconds(29));
+    assertEquals("[broadcast] §8[x1] §cO desafio nao foi aceito a tempo\n", seconds(1));
+    assertTrue(run("bob /x1 alice").contains("bob Desafiou alice"));
+  }
+
+  @Test
+  void acceptMovesBothToTheArenaAndCountsDown() throws Exception {
+    start();
+    run("join alice", "join bob", "alice /x1 bob");
+    assertEquals("[tp] bob at world 0.0 64.0 0.0\n[tp] alice at world 0.0 64.0 0.0\n"
+        + "[broadcast] §8[x1] §abob aceitou o x1 de alice!\n", run("bob /acceptx1"));
+    String countdown = "";
+    for (int time = 9; time >= 0; time--)
+      countdown += "[alice] §8[x1] §eO pvp comeca em " + time + " segundos\n[bob] §8[x1] §eO pvp comeca em " + time + " segundos\n";
+    assertEquals(countdown, seconds(30));
+  }
+
+  @Test
+  void acceptRefusals() throws Exception {
+    start();
+    run("join alice", "join bob", "join carol");
+    assertEquals("[bob] §8[x1] §cVoce nao foi desafiado para um x1\n", run("bob /acceptx1"));
+    run("alice /x1 bob");
+    assertEquals("[carol] §8[x1] §4Erro: alice Você não foi desafiado para uma batalha!\n", run("carol /acceptx1"));
+    assertTrue(run("bob /acceptx1").contains("aceitou"));
+  }
+
+  @Test
+  void duelistsHitsAreCancelledDuringTheGracePeriodOnly() throws Exception {
+    start();
+    run("join alice", "join bob", "join carol", "alice /x1 bob", "bob /acceptx1");
+    assertEquals("[hit] alice -> bob: cancelled\n[hit] bob -> alice: cancelled\n[hit] carol -> bob: landed\n",
+        run("hit alice bob", "hit bob alice", "hit carol bob"));
+    seconds(10);
+    assertEquals("[hit] alice -> bob: landed\n[hit] bob -> alice: landed\n", run("hit alice bob", "hit bob alice"));
+  }
+
+  @Test
+  void rejectClearsTheChallenge() throws Exception {
+    start();
+    run("join alice", "join bob");
+    assertEquals("[bob] §a§lError ******************8\n", run("bob /rejectx1"));
+    run("alice /x1 bob");
+    assertEquals("[broadcast] §8[x1] §cbob rejeitou o x1 de alice\n[bob] §8[x1] §cVoce rejeitou o x1\n", run("bob /rejectx1"));
+    assertEquals("", seconds(30));
+    assertTrue(run("alice /x1 bob").contains("alice Desafiou bob"));
+  }
 }
