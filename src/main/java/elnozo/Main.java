@@ -220,7 +220,7 @@ public class Main extends JavaPlugin implements Listener
         getConfig().set("z", Integer.valueOf(p.getLocation().getBlockZ()));
         saveConfig();
         reloadConfig();
-        p.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_BLUE + "Arena seted!" + ChatColor.DARK_GREEN + " x: " + p.getLocation().getBlockX() + " y: " + p.getLocation().getBlockY() + " x: " + p.getLocation().getBlockZ());
+        p.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_BLUE + "Arena seted!" + ChatColor.DARK_GREEN + " x: " + p.getLocation().getBlockX() + " y: " + p.getLocation().getBlockY() + " z: " + p.getLocation().getBlockZ());
       } else {
         p.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_RED + "You do not have permission to use this command!");
       }

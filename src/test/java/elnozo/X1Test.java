@@ -131,4 +131,40 @@ class X1Test {
     assertEquals("", seconds(30));
     assertTrue(run("alice /x1 bob").contains("alice Desafiou bob"));
   }
+
+  @Test
+  void setArenaSavesTheBlockPositionForTheNextDuel() throws Exception {
+    start();
+    run("join alice", "join bob", "tp alice 10.7 65 -3.2");
+    String defaults = Files.readString(config());
+    assertEquals("[bob] §8[x1] §4You do not have permission to use this command!\n", run("bob /setarena"));
+    assertEquals(defaults, Files.readString(config()));
+    assertEquals("[alice] §8[x1] §1Arena seted!§2 x: 10 y: 65 z: -4\n", run("op alice", "alice /setarena"));
+    run("stop");
+    start();
+    run("join alice", "join bob", "alice /x1 bob");
+    assertTrue(run("bob /acceptx1").startsWith("[tp] bob at world 10.0 65.0 -4.0\n[tp] alice at world 10.0 65.0 -4.0\n"));
+  }
+
+  @Test
+  void winnerIsAnnouncedAndSentToSpawn() throws Exception {
+    start();
+    run("join alice", "join bob", "join carol", "alice /x1 bob", "bob /acceptx1", "tp alice 5 70 5");
+    seconds(10);
+    assertEquals("", run("kill bob carol"));
+    assertEquals("[broadcast] §8[x1] §6alice venceu o x1!\n", run("kill bob alice"));
+    String countdown = "";
+    for (int time = 4; time >= 0; time--)
+      countdown += "[alice] §8[x1] §aVoltando ao spawn em " + time + " segundos\n";
+    assertEquals(countdown + "[tp] alice at world 0.0 64.0 0.0\n", seconds(5));
+    assertTrue(run("bob /x1 alice").contains("bob Desafiou alice"));
+  }
+
+  @Test
+  void quitSendsTheOtherDuelistToSpawn() throws Exception {
+    start();
+    run("join alice", "join bob", "alice /x1 bob", "bob /acceptx1", "tp alice 5 70 5");
+    assertEquals("[tp] alice at world 0.0 64.0 0.0\n[broadcast] §8[x1] §cbob saiu do x1\n", run("quit bob"));
+    assertTrue(run("join bob", "alice /x1 bob").contains("alice Desafiou bob"));
+  }
 }
