@@ -143,7 +143,7 @@ public class Server {
       }
   }
 
-  public boolean dispatchCommand(CommandSender sender, String line) {
+  public void dispatchCommand(CommandSender sender, String line) {
     String[] words = line.split(" ");
     if (commands.contains(words[0].toLowerCase()))
       plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
@@ -152,7 +152,6 @@ public class Server {
           Double.parseDouble(words[3]), Double.parseDouble(words[4])));
     else
       sender.sendMessage("Unknown command.");
-    return true;
   }
 
   /** Runs one console line; false once it was stop. */
