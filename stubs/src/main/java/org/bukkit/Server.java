@@ -120,7 +120,7 @@ public class Server {
         handlers.put(method, listener);
   }
 
-  public void fire(Object event) throws Exception {
+  private void fire(Object event) throws Exception {
     for (Map.Entry<Method, Listener> handler : handlers.entrySet())
       if (handler.getKey().getParameterTypes()[0].isInstance(event))
         handler.getKey().invoke(handler.getValue(), event);
