@@ -83,19 +83,21 @@ public class Main extends JavaPlugin implements Listener
       this.p1 = null;
       this.p2 = null;
       getServer().broadcastMessage(getConfig().getString("broadcast").replace("&", "§").replace("%kiler%", event.getEntity().getKiller().getName()));
-      // countdown before the winner is sent back to spawn
+      // countdown before the winner is sent back to spawn; the winner is kept now, as the loser has
+      // no killer once respawned
+      Player killer = event.getEntity().getKiller();
       this.task = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
         public void run() {
           // The counter drops before the message is sent, so with espera = 5 the winner sees 4, 3,
           // 2, 1, 0 and is teleported on the fifth run, about five seconds after the kill.
           Main.this.temp2 -= 1;
-          event.getEntity().getKiller().sendMessage(Main.this.getConfig().getString("playerend").replace("&", "§").replace("$time", Integer.toString(Main.this.temp2)));
+          killer.sendMessage(Main.this.getConfig().getString("playerend").replace("&", "§").replace("$time", Integer.toString(Main.this.temp2)));
           if (Main.this.temp2 == 0) {
             Main.this.getServer().getScheduler().cancelTask(Main.this.task);
             // The counter is restored from config so the next duel's countdown starts from the
             // full value again.
             Main.this.temp2 = Main.this.getConfig().getInt("espera");
-            event.getEntity().getKiller().teleport(Main.this.getServer().getWorld("world").getSpawnLocation());
+            killer.teleport(Main.this.getServer().getWorld("world").getSpawnLocation());
           }
         }
       }
@@ -105,14 +107,15 @@ public class Main extends JavaPlugin implements Listener
       this.p1 = null;
       this.p2 = null;
       getServer().broadcastMessage(getConfig().getString("broadcast").replace("&", "§").replace("%kiler%", event.getEntity().getKiller().getName()));
+      Player killer = event.getEntity().getKiller();
       this.task = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
         public void run() {
           Main.this.temp2 -= 1;
-          event.getEntity().getKiller().sendMessage(Main.this.getConfig().getString("playerend").replace("&", "§").replace("$time", Integer.toString(Main.this.temp2)));
+          killer.sendMessage(Main.this.getConfig().getString("playerend").replace("&", "§").replace("$time", Integer.toString(Main.this.temp2)));
           if (Main.this.temp2 == 0) {
             Main.this.getServer().getScheduler().cancelTask(Main.this.task);
             Main.this.temp2 = Main.this.getConfig().getInt("espera");
-            event.getEntity().getKiller().teleport(Main.this.getServer().getWorld("world").getSpawnLocation());
+            killer.teleport(Main.this.getServer().getWorld("world").getSpawnLocation());
           }
         }
       }
@@ -132,6 +135,11 @@ public class Main extends JavaPlugin implements Listener
           Player pl2 = Bukkit.getPlayer(this.p2);
           pl2.teleport(pl2.getWorld().getSpawnLocation());
           this.emx1 = Boolean.valueOf(false);
+          getServer().getScheduler().cancelTask(this.task2);
+          getServer().getScheduler().cancelTask(this.task3);
+          this.temp = getConfig().getInt("pvp");
+          this.temp3 = getConfig().getInt("aceitar");
+          this.emespera = Boolean.valueOf(false);
           getServer().broadcastMessage(getConfig().getString("x1quit").replace("&", "§").replace("%player%", event.getPlayer().getName()));
           this.p1 = null;
           this.p2 = null;
@@ -144,6 +152,11 @@ public class Main extends JavaPlugin implements Listener
           Player pl1 = Bukkit.getPlayer(this.p1);
           pl1.teleport(pl1.getWorld().getSpawnLocation());
           this.emx1 = Boolean.valueOf(false);
+          getServer().getScheduler().cancelTask(this.task2);
+          getServer().getScheduler().cancelTask(this.task3);
+          this.temp = getConfig().getInt("pvp");
+          this.temp3 = getConfig().getInt("aceitar");
+          this.emespera = Boolean.valueOf(false);
           getServer().broadcastMessage(getConfig().getString("x1quit").replace("&", "§").replace("%player%", event.getPlayer().getName()));
           this.p1 = null;
           this.p2 = null;
@@ -157,6 +170,10 @@ public class Main extends JavaPlugin implements Listener
 
   public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)
   {
+    if (!(sender instanceof Player)) {
+      sender.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.RED + "Apenas players podem usar este comando");
+      return true;
+    }
     Player p = (Player)sender;
     if (commandLabel.equalsIgnoreCase("x1"))
       if (p.hasPermission("pxp.use")) {
@@ -226,8 +243,9 @@ public class Main extends JavaPlugin implements Listener
       }
     }if ((commandLabel.equalsIgnoreCase("acceptx1")) && 
       (p.hasPermission("pxp.use"))) {
-      // p2 is null when no challenge is pending.
-      if (this.p2 == null) {
+      // p2 is null when no challenge is pending, and the timeout is no longer queued once it was
+      // accepted.
+      if ((this.p2 == null) || (!getServer().getScheduler().isQueued(this.task3))) {
         p.sendMessage(getConfig().getString("x1playererror").replace("&", "§"));
         return true;
       }try {
@@ -284,7 +302,7 @@ public class Main extends JavaPlugin implements Listener
 
     if ((commandLabel.equalsIgnoreCase("rejectx1")) && 
       (p.hasPermission("pxp.use"))) {
-      if (this.emx1.booleanValue()) {
+      if ((this.emx1.booleanValue()) && (getServer().getScheduler().isQueued(this.task3))) {
         try {
           Player challenged = Bukkit.getPlayer(this.p2);
           if (challenged == null) {
@@ -316,6 +334,6 @@ public class Main extends JavaPlugin implements Listener
         p.sendMessage("§a§lError ******************8");
       }
     }
-    return false;
+    return true;
   }
 }

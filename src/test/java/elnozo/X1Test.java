@@ -109,6 +109,7 @@ class X1Test {
     run("alice /x1 bob");
     assertEquals("[carol] §8[x1] §4Erro: alice Você não foi desafiado para uma batalha!\n", run("carol /acceptx1"));
     assertTrue(run("bob /acceptx1").contains("aceitou"));
+    assertEquals("[bob] §8[x1] §cVoce nao foi desafiado para um x1\n", run("bob /acceptx1"));
   }
 
   @Test
@@ -152,7 +153,7 @@ class X1Test {
     run("join alice", "join bob", "join carol", "alice /x1 bob", "bob /acceptx1", "tp alice 5 70 5");
     seconds(10);
     assertEquals("", run("kill bob carol"));
-    assertEquals("[broadcast] §8[x1] §6alice venceu o x1!\n", run("kill bob alice"));
+    assertEquals("[broadcast] §8[x1] §6alice venceu o x1!\n", run("kill bob alice", "respawn bob"));
     String countdown = "";
     for (int time = 4; time >= 0; time--)
       countdown += "[alice] §8[x1] §aVoltando ao spawn em " + time + " segundos\n";
@@ -166,5 +167,8 @@ class X1Test {
     run("join alice", "join bob", "alice /x1 bob", "bob /acceptx1", "tp alice 5 70 5");
     assertEquals("[tp] alice at world 0.0 64.0 0.0\n[broadcast] §8[x1] §cbob saiu do x1\n", run("quit bob"));
     assertTrue(run("join bob", "alice /x1 bob").contains("alice Desafiou bob"));
+    assertEquals("[hit] alice -> bob: landed\n", run("hit alice bob"));
+    run("quit bob");
+    assertEquals("", seconds(30));
   }
 }

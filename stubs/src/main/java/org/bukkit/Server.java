@@ -1,6 +1,6 @@
 // Stand-in for a Bukkit server, which no registry here serves; it is its own plug-in manager and scheduler.
 // It loads the plug-in that plugin.yml names and reads console lines: join, op, NAME /COMMAND ARGS, tp, hit, kill,
-// quit and stop. What reaches a player prints as [NAME] text; the scheduler runs 20 ticks a second.
+// respawn, quit and stop. What reaches a player prints as [NAME] text; the scheduler runs 20 ticks a second.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -135,11 +135,19 @@ public class Server {
     tasks.removeIf(task -> task.id == id);
   }
 
+  public boolean isQueued(int id) {
+    return tasks.stream().anyMatch(task -> task.id == id);
+  }
+
   public synchronized void tick() {
     for (Task task : new ArrayList<>(tasks))
       if (tasks.contains(task) && --task.wait == 0) {
         task.wait = task.period;
-        task.run.run();
+        try {
+          task.run.run();
+        } catch (RuntimeException e) {
+          print("[console] Task #" + task.id + ": " + e);
+        }
       }
   }
 
@@ -172,6 +180,9 @@ public class Server {
       case "kill":
         getPlayer(words[1]).setKiller(getPlayer(words[2]));
         fire(new PlayerDeathEvent(getPlayer(words[1])));
+        break;
+      case "respawn":
+        getPlayer(words[1]).setKiller(null);
         break;
       case "quit":
         fire(new PlayerQuitEvent(getPlayer(words[1])));
