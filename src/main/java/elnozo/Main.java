@@ -55,7 +55,7 @@ public class Main extends JavaPlugin implements Listener
   }
 
   @EventHandler
-  public void PlayerEvent(EntityDamageByEntityEvent event) {
+  public void DamageEvent(EntityDamageByEntityEvent event) {
     Entity damager = event.getDamager();
     if ((damager instanceof Player)) {
       // During the grace period, hits made by either duelist are cancelled; hits from other
