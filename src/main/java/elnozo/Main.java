@@ -232,9 +232,9 @@ public class Main extends JavaPlugin implements Listener
       if (p.hasPermission("pxp.setarena")) {
         // Block coordinates are stored as integers, then the config is saved and reloaded so later
         // reads see the new arena.
-        getConfig().set("x", Integer.valueOf(p.getLocation().getBlockX()));
-        getConfig().set("y", Integer.valueOf(p.getLocation().getBlockY()));
-        getConfig().set("z", Integer.valueOf(p.getLocation().getBlockZ()));
+        getConfig().set("x", p.getLocation().getBlockX());
+        getConfig().set("y", p.getLocation().getBlockY());
+        getConfig().set("z", p.getLocation().getBlockZ());
         saveConfig();
         reloadConfig();
         p.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_BLUE + "Arena seted!" + ChatColor.DARK_GREEN + " x: " + p.getLocation().getBlockX() + " y: " + p.getLocation().getBlockY() + " z: " + p.getLocation().getBlockZ());
