@@ -255,9 +255,9 @@ public class Main extends JavaPlugin implements Listener
         }Player challenger = Bukkit.getPlayer(this.p1);
         if (challenger == null) {
           this.console.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_RED + "Error: Player Challenged Not Found!");
-        }String player = p.getName();
+        }
         // Only the challenged player can accept; anyone else gets an error and nothing changes.
-        if (player.equalsIgnoreCase(this.p2)) {
+        if (p.getName().equalsIgnoreCase(this.p2)) {
           // The acceptance timeout has to be stopped and its counter restored before the duel
           // starts, or it would still fire and reset the duel midway.
           getServer().getScheduler().cancelTask(this.task3);
@@ -312,10 +312,9 @@ public class Main extends JavaPlugin implements Listener
           if (challenger == null) {
             this.console.sendMessage(ChatColor.DARK_GRAY + "[x1] " + ChatColor.DARK_RED + "Error: Player Challenged Not Found!");
           }
-          String player = p.getName();
           // Only the challenged player can reject; the timeout is stopped and the state cleared
           // the same way as on timeout.
-          if (player.equalsIgnoreCase(this.p2)) {
+          if (p.getName().equalsIgnoreCase(this.p2)) {
             getServer().getScheduler().cancelTask(this.task3);
             this.temp3 = getConfig().getInt("aceitar");
             Bukkit.broadcastMessage(getConfig().getString("x1breject").replace("&", "§").replace("%player1%", this.p2).replace("%player2%", this.p1));
